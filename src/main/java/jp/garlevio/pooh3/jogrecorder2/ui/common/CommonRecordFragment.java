@@ -1,0 +1,36 @@
+package jp.garlevio.pooh3.jogrecorder2.ui.common;
+
+import android.widget.TextView;
+
+import jp.garlevio.pooh3.jogrecorder2.MainActivity;
+import jp.garlevio.pooh3.jogrecorder2.R;
+import jp.garlevio.pooh3.jogrecorder2.custom.StopwatchChronometer;
+import jp.garlevio.pooh3.jogrecorder2.util.CalorieUtil;
+import jp.garlevio.pooh3.jogrecorder2.util.StrUtil;
+
+public class CommonRecordFragment extends CommonFragment {
+    /**
+     * viewDateTime is elapsed milliseconds. viewDistance is metres, shown as km.
+     */
+    protected void refreshMainData(long viewDateTime, double viewDistance) {
+        StopwatchChronometer chronometer = (StopwatchChronometer)root.findViewById(R.id.chronometer);
+        chronometer.setDateTimeTotal(viewDateTime);
+
+        TextView textView = (TextView)root.findViewById(R.id.textViewDistance);
+        textView.setText(getString(R.string.fmt_distance, viewDistance / 1000));
+
+        textView = (TextView) root.findViewById(R.id.textViewSpeed);
+        if (MainActivity.config.isCalorieMode()) {
+            double calorie = CalorieUtil.calcCalorie(viewDistance, viewDateTime, MainActivity.config.getBodyWeight());
+            textView.setText(String.format(getString(R.string.fmt_calorie), calorie));
+        } else {
+            // Time per lap is elapsed time divided by laps covered. Example: 1,800,000 ms over
+            // 5000 m with 1000 m laps gives 360,000 ms per lap. A distance of 0 yields Infinity,
+            // which the long cast turns into Long.MAX_VALUE. "GMT" formats the duration without
+            // any zone offset.
+            String strLapTime = StrUtil.formatDateTime((long)(viewDateTime / (viewDistance / MainActivity.config.getDistanceOfLap())), "GMT", MainActivity.config.getLapTimeFormat());
+            textView.setText(strLapTime);
+        }
+    }
+
+}
