@@ -1,0 +1,79 @@
+package jp.garlevio.pooh3.jogrecorder2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import jp.garlevio.pooh3.jogrecorder2.map.Gps;
+import jp.garlevio.pooh3.jogrecorder2.map.GpsService;
+
+/** Starts the app as a user does: permissions granted, launcher activity, its started service. */
+public final class AppDriver {
+    public static ServiceController<GpsService> service;
+
+    private AppDriver() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a setting before the app reads it. */
+    public static void setting(int keyId, Object value) {
+        android.content.SharedPreferences.Editor editor =
+                PreferenceManager.getDefaultSharedPreferences(app()).edit();
+        String key = app().getString(keyId);
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, String.valueOf(value));
+        }
+        editor.commit();
+    }
+
+    public static MainActivity start() {
+        // The Gps singleton's state is static and outlives a test in the same JVM.
+        Gps gps = Gps.getInstance();
+        gps.clearLogging();
+        gps.setDtTotal(0);
+        gps.setDtActivityPause(0);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    /** Robolectric records started services without running them; this runs them. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (service == null || service.get().getApplication() != app()) {
+                service = Robolectric.buildService(GpsService.class, intent).create();
+            }
+            service.startCommand(0, 1);
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(MainActivity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+}
