@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
@@ -42,11 +45,22 @@ public final class AppDriver {
     }
 
     public static MainActivity start() {
-        // The Gps singleton's state is static and outlives a test in the same JVM.
+        // The Gps singleton outlives a test in the same JVM; a new process would start with a
+        // fresh one.
         Gps gps = Gps.getInstance();
         gps.clearLogging();
         gps.setDtTotal(0);
         gps.setDtActivityPause(0);
+        try {
+            Field window = Gps.class.getDeclaredField("locationBeans");
+            window.setAccessible(true);
+            ((List<?>) window.get(gps)).clear();
+            Field before = Gps.class.getDeclaredField("lbBefore");
+            before.setAccessible(true);
+            before.set(gps, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -353,7 +353,7 @@ public final class Gps implements LocationListener, SensorEventListener {
                 double distance = (lbBefore == null) ? 0 : MapUtil.getDistance(lbBefore, lbNew);
 
                 double elapsed = (lbBefore == null)
-                        ? 1 : (lbNew.getTime() - lbBefore.getTime()) * 1000;
+                        ? 1 : (lbNew.getTime() - lbBefore.getTime()) / 1000.0;
                 // If the step exceeds the MAX_SPEED bound, it is replaced. DEFAULT_SPEED is used
                 // as is, unless the running average speed lies in 0..MAX_SPEED; then that speed
                 // times elapsed is used.
@@ -361,7 +361,7 @@ public final class Gps implements LocationListener, SensorEventListener {
                     // 異常値なので平均値を採用する
                     distance = DEFAULT_SPEED;
                     if (distanceTotal > 0) {
-                        double sp = distanceTotal / ((lbNew.getTime() - startTime - lossTime) * 1000);
+                        double sp = distanceTotal / ((lbNew.getTime() - startTime - lossTime) / 1000.0);
                         if (0 <= sp && sp <= MAX_SPEED) {
                             distance = sp * elapsed;
                         }

@@ -226,11 +226,11 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
         // GPSの状態を受診するためのブロードキャストレシーバを生成し、登録する
         receiver = new GpsBroadcastReceiver(this);
         intentFilter = new IntentFilter();
-        intentFilter.addAction("example.jogapp.runner.onLocationChanged");
-        intentFilter.addAction("example.jogapp.runner.onReady");
-        intentFilter.addAction("example.jogapp.runner.onPlay");
-        intentFilter.addAction("example.jogapp.runner2.onAutoStop");
-        intentFilter.addAction("example.jogapp.runner2.onAutoStart");
+        intentFilter.addAction(Gps.ACTION_ONCHANGED);
+        intentFilter.addAction(Gps.ACTION_ONREADY);
+        intentFilter.addAction(Gps.ACTION_ONPLAY);
+        intentFilter.addAction(Gps.ACTION_ONAUTOSTOP);
+        intentFilter.addAction(Gps.ACTION_ONAUTOSTART);
         // Only broadcasts sent from this app are delivered. Paired with unregisterReceiver in
         // onDestroyView, so one receiver per view.
         ContextCompat.registerReceiver(getContext(), receiver, intentFilter,
