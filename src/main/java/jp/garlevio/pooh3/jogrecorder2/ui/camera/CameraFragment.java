@@ -33,8 +33,8 @@ public class CameraFragment extends Fragment {
         startTime = locationDBAccess.selectLastStartTime();
         List<LapBean> list = locationDBAccess.selectLap(startTime);
         if (list != null && list.size() > 0) {
-            // Goal time is the end time of the first lap in the order selectLap returns them.
-            goalTime = list.get(0).getEndTime();
+            // Goal time is the end time of the last lap; selectLap returns them in lap order.
+            goalTime = list.get(list.size() - 1).getEndTime();
             dateTimeTotal = list.stream().mapToLong(lapBean -> lapBean.getTime()).sum();
             distanceTotal = list.stream().mapToDouble(lapBean -> lapBean.getDistance()).sum();
         }

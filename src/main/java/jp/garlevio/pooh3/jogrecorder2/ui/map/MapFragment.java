@@ -192,7 +192,7 @@ public abstract class MapFragment extends CommonFragment implements OnMapReadyCa
             }
             // Assumes at least one lap row whenever the route has two or more points. Totals are
             // sums over all laps, e.g. laps of 300000 and 310000 give 610000.
-            goalTime = lapBeans.get(0).getEndTime();
+            goalTime = lapBeans.get(lapBeans.size() - 1).getEndTime();
             dateTimeTotal = lapBeans.stream().mapToLong(LapBean::getTime).sum();
             distanceTotal = lapBeans.stream().mapToDouble(LapBean::getDistance).sum();
         }
