@@ -10,7 +10,9 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
@@ -45,8 +47,7 @@ public final class AppDriver {
     }
 
     public static MainActivity start() {
-        // The Gps singleton outlives a test in the same JVM; a new process would start with a
-        // fresh one.
+        // Static state outlives a test in the same JVM; a new process would start afresh.
         Gps gps = Gps.getInstance();
         gps.clearLogging();
         gps.setDtTotal(0);
@@ -58,6 +59,10 @@ public final class AppDriver {
             Field before = Gps.class.getDeclaredField("lbBefore");
             before.setAccessible(true);
             before.set(gps, null);
+            // FileProvider caches the files folder of the first test that shares.
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -65,6 +70,8 @@ public final class AppDriver {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The permission request, answered by the grants above.
+        shadowOf(activity).getNextStartedActivity();
         runStartedServices();
         return activity;
     }

@@ -39,7 +39,7 @@ import jp.garlevio.pooh3.jogrecorder2.map.Gps;
 public class RecordTest {
     private MainActivity activity;
 
-    static long at(int year, int month, int day, int hour) {
+    public static long at(int year, int month, int day, int hour) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(year, month - 1, day, hour, 0);
@@ -47,7 +47,7 @@ public class RecordTest {
     }
 
     /** Stores a run of 5 points, 500 m and 150 s apart: 2 km in 10 min, laps of 1 km. */
-    static void run(long startTime) {
+    public static void run(long startTime) {
         LocationDBAccess db = new LocationDBAccess(AppDriver.app());
         for (int i = 0; i < 5; i++) {
             LocationBean row = LocationBean.createNew();
@@ -58,6 +58,18 @@ public class RecordTest {
             row.setDistance(i == 0 ? 0 : 500);
             db.insert(row);
         }
+    }
+
+    /** Taps the row of the run that started at startTime in the month's list. */
+    public static void clickRow(MainActivity activity, long startTime) {
+        RecyclerView list = activity.findViewById(R.id.recyclerViewHistory);
+        List<HistoryBean> runs = ((HistoryDataRecycleViewAdapter) list.getAdapter()).getList();
+        for (int i = 0; i < runs.size(); i++) {
+            if (runs.get(i).getStartTime() == startTime) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        AppDriver.idle();
     }
 
     private RecyclerView list() {
