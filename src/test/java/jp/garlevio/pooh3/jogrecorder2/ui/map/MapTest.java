@@ -51,11 +51,16 @@ public class MapTest {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    @Test
-    public void runMapFromTheDetailShowsTheRouteAndSharesIt() {
+    /** The run of START is the newest, with an older one the day before. */
+    private static MainActivity startWithTwoRuns() {
         RecordTest.run(START - 86_400_000L);
         RecordTest.run(START);
-        MainActivity activity = AppDriver.start();
+        return AppDriver.start();
+    }
+
+    @Test
+    public void runMapFromTheDetailShowsTheRouteAndSharesIt() {
+        MainActivity activity = startWithTwoRuns();
         AppDriver.click(activity, R.id.navigation_record);
         ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.recyclerViewHistory))
                 .getChildAt(0).performClick();
@@ -70,9 +75,7 @@ public class MapTest {
 
     @Test
     public void mapTabShowsTheLastRunWithMyLocation() {
-        RecordTest.run(START - 86_400_000L);
-        RecordTest.run(START);
-        MainActivity activity = AppDriver.start();
+        MainActivity activity = startWithTwoRuns();
         AppDriver.click(activity, R.id.navigation_map);
         GoogleMap map = map(activity);
         assertTrue(map.isMyLocationEnabled());

@@ -40,6 +40,11 @@ public class CsvTest {
 
     private MainActivity activity;
 
+    private void openRecordTab() {
+        activity = AppDriver.start();
+        AppDriver.click(activity, R.id.navigation_record);
+    }
+
     private void menu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         AppDriver.idle();
@@ -128,8 +133,7 @@ public class CsvTest {
     public void exportedRunsComeBackByImport() throws Exception {
         RecordTest.run(NOV);
         RecordTest.run(DEC);
-        activity = AppDriver.start();
-        AppDriver.click(activity, R.id.navigation_record);
+        openRecordTab();
 
         File file = exportAll();
         assertEquals("jogrecorder_all_20261205.csv", file.getName());
@@ -159,8 +163,7 @@ public class CsvTest {
             row.setTime(DEC + i * 1000L);
             db.insert(row);
         }
-        activity = AppDriver.start();
-        AppDriver.click(activity, R.id.navigation_record);
+        openRecordTab();
         RecordTest.clickRow(activity, DEC);
         menu(R.id.menu_export);
         assertEquals("jogrecorder_202612.csv", fileName());
@@ -180,8 +183,7 @@ public class CsvTest {
 
     @Test
     public void exportAsksBeforeOverwritingAndNeedsData() throws Exception {
-        activity = AppDriver.start();
-        AppDriver.click(activity, R.id.navigation_record);
+        openRecordTab();
         int dialogs = ShadowDialog.getShownDialogs().size();
         menu(R.id.menu_export_all);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
@@ -206,8 +208,7 @@ public class CsvTest {
     @Test
     public void importReplacesTheSessionsItNamesAndNeedsAnExistingFile() throws Exception {
         RecordTest.run(DEC);
-        activity = AppDriver.start();
-        AppDriver.click(activity, R.id.navigation_record);
+        openRecordTab();
         File file = exportAll();
         importFile(file.getName());
         importFile(file.getName());
@@ -222,8 +223,7 @@ public class CsvTest {
     @Test
     public void fileDialogBrowsesGoesToATypedFolderAndDeletesAFile() throws Exception {
         RecordTest.run(DEC);
-        activity = AppDriver.start();
-        AppDriver.click(activity, R.id.navigation_record);
+        openRecordTab();
         File file = exportAll();
         new File(csvDir(), "sub").mkdirs();
 

@@ -115,9 +115,7 @@ public class RecordTest {
 
         list().getChildAt(0).performLongClick();
         PopupWindow popup = shadowOf(AppDriver.app()).getLatestPopupWindow();
-        ListView items = popup.getContentView().findViewById(android.R.id.list) != null
-                ? popup.getContentView().findViewById(android.R.id.list)
-                : (ListView) popup.getContentView();
+        ListView items = (ListView) popup.getContentView();
         items.performItemClick(null, 0, 0);   // Delete
         AppDriver.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
