@@ -51,9 +51,13 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
 
         // The device is stored before the session is built, because createCameraPreviewSession
-        // reads the camera field.
+        // reads the camera field. A device that opens after its surface is gone is closed.
         @Override
         public void onOpened(CameraDevice camera) {
+            if (holder == null) {
+                camera.close();
+                return;
+            }
             CameraSurfaceView.this.camera = camera;
             createCameraPreviewSession();
         }
@@ -101,8 +105,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Releases the device when the surface goes away. The next surfaceCreated reopens it through
-     * init.
+     * Releases the device when the surface goes away, and forgets the holder so that a device still
+     * opening is closed. The next surfaceCreated reopens it through init.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -111,6 +115,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             camera.close();
         }
         camera = null;
+        this.holder = null;
     }
 
     /**
@@ -139,7 +144,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             configs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
         } catch (CameraAccessException e) {
+            // Without camera access the view keeps its layout size, as without permission.
             LogUtil.e(e);
+            return;
         }
 
         // These are the view's current pixel size, read once the surface exists.

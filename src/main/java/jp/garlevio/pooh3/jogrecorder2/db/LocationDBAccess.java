@@ -404,6 +404,7 @@ public class LocationDBAccess extends DBAccessCommon{
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(date);
 			cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 0, 0, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 		    long start = cal.getTimeInMillis();
 			cal.add(Calendar.MONTH, 1);
 		    long end = cal.getTimeInMillis();
@@ -1148,15 +1149,16 @@ public class LocationDBAccess extends DBAccessCommon{
 				// The history cache has already been emptied, even if the import fails, so the
 				// next history read rebuilds it from the table.
 				try {
+					// The whole file is one transaction, so a parse error on any line rolls back
+					// every delete and insert. Cancelling only stops reading, and the rows read so
+					// far are committed. It is begun before the file is opened, so that a file
+					// that cannot be opened still ends it in finally.
+					db.beginTransaction();
 					File file = new File(fileName);
 					reader = new BufferedReader(new InputStreamReader(
 							new FileInputStream(file),
 							context.getString(R.string.csv_encoding)
 					));
-					// The whole file is one transaction, so a parse error on any line rolls back
-					// every delete and insert. Cancelling only stops reading, and the rows read so
-					// far are committed.
-					db.beginTransaction();
 					int row = 0;
 					while (reader.ready()) {
 						if (isCancel()) {

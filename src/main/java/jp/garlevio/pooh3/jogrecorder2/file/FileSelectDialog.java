@@ -130,9 +130,9 @@ public abstract class FileSelectDialog {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back also counts as cancel. Returning false lets the dialog still handle the key
-                // and close.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // Back also counts as cancel, once on its key-up. Returning false lets the dialog
+                // still handle the key and close.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     onClickCancel();
                 }
                 return false;
@@ -180,8 +180,8 @@ public abstract class FileSelectDialog {
                 File dirfile = new File(inputDirPathStr);
                 if (dirfile.exists() && dirfile.isDirectory()) {
                     // One trailing separator is dropped, e.g. "/sdcard/" becomes "/sdcard", so
-                    // later joins don't double it.
-                    if (inputDirPathStr.endsWith(File.separator)) {
+                    // later joins don't double it. The root "/" stays as it is.
+                    if (inputDirPathStr.length() > 1 && inputDirPathStr.endsWith(File.separator)) {
                         dirPath = inputDirPathStr.substring(0, inputDirPathStr.length() - 1);
                     } else {
                         dirPath = inputDirPathStr;
@@ -258,14 +258,20 @@ public abstract class FileSelectDialog {
      */
     private ListView makeFileList(View view) {
         ListView listView;
+        String failedPath = dirPath;
         File[] fileList = getFileList();
 
         // getFileList has already moved dirPath to the parent. If that differs from the last good
-        // directory, listing retries there; otherwise the result is null.
+        // directory, listing retries at the last good one, or at the parent when the last good one
+        // is what failed (a start directory that was never listed); otherwise the result is null.
         if (fileList == null) {
             LogUtil.showMsg(context, context.getString(R.string.msg_access_failed) + "\r\n" + dirPath);
             if (!dirPath.equals(dirPathBefore)) {
-                dirPath = dirPathBefore;
+                if (failedPath.equals(dirPathBefore)) {
+                    dirPathBefore = dirPath;
+                } else {
+                    dirPath = dirPathBefore;
+                }
                 listView = makeFileList(view);
             } else {
                 listView = null;
@@ -330,8 +336,9 @@ public abstract class FileSelectDialog {
             // Sorted before ".." is added, so ".." always stays first.
             Arrays.sort(fileList, new FileComparator());
 
-            // No ".." entry when the parent is the root, e.g. listing "/sdcard" shows none.
-            if (!file.getParent().equals(File.separator)) {
+            // No ".." entry when the parent is the root, e.g. listing "/sdcard" shows none, nor
+            // for the root itself, which has no parent.
+            if (file.getParent() != null && !file.getParent().equals(File.separator)) {
                 File parentDir = new File(dirPath + File.separator + "..");
 
                 File[] fileListAdd = new File[fileList.length + 1];

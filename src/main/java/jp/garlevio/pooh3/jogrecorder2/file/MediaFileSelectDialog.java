@@ -73,6 +73,10 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
                     return;
                 }
                 mp = MediaPlayer.create(context, Uri.parse(filePath));
+                // A file that can't be played gives no player, and nothing plays.
+                if (mp == null) {
+                    return;
+                }
                 try {
                     mp.start();
                 } catch (Exception e) {

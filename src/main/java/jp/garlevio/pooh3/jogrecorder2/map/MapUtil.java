@@ -184,7 +184,7 @@ public final class MapUtil {
             // second line and is null when that line does not exist.
             List<Address> addressList = geocoder.getFromLocation(location.getLatitude(),
                     location.getLongitude(), 5);
-            if (!addressList.isEmpty()) {
+            if (addressList != null && !addressList.isEmpty()) {
                 address = addressList.get(0).getAddressLine(1);
             }
         } catch (IOException e) {

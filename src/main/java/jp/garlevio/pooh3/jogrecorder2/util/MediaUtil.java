@@ -46,6 +46,7 @@ public class MediaUtil {
             LogUtil.e(e);
             try {
                 mp = MediaPlayer.create(context, R.raw.sound);
+                mp.start();
             } catch (Exception e2) {
                 LogUtil.e(e2);
             }

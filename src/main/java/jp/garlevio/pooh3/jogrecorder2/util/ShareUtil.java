@@ -43,9 +43,11 @@ public class ShareUtil {
             String totaltime = StrUtil.formatDateTime(totalTime,
                     Const.TIMEZONE_GMT, activity.getString(R.string.fmt_lap_totaltime));
             // Total time divided by the number of laps. For example, 1,800,000 ms over 5000 with
-            // 1000 per lap gives 5 laps and 360,000 ms.
-            long laptime = (long) (totalTime / (distance / MainActivity.config.getDistanceOfLap()));
-            String laptimeStr = StrUtil.formatDateTime(laptime, MainActivity.config.getLapTimeFormat());
+            // 1000 per lap gives 5 laps and 360,000 ms. No distance gives 0. Formatted in GMT like
+            // the total time.
+            long laptime = distance > 0 ? (long) (totalTime / (distance / MainActivity.config.getDistanceOfLap())) : 0;
+            String laptimeStr = StrUtil.formatDateTime(laptime,
+                    Const.TIMEZONE_GMT, MainActivity.config.getLapTimeFormat());
             subject = StrUtil.formatDateTime(startTime, activity.getString(R.string.fmt_datetime_filename));
             text = String.format(activity.getString(R.string.msg_share), starttime, goaltime, distanceStr, totaltime, laptimeStr);
         }
@@ -103,7 +105,9 @@ public class ShareUtil {
         try (FileOutputStream output = new FileOutputStream(file.getAbsolutePath())) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output);
         } catch (IOException e) {
+            // Nothing is shared without the image.
             e.printStackTrace();
+            return;
         }
 
         // 一時保存した画像を共有

@@ -25,10 +25,9 @@ public class CommonRecordFragment extends CommonFragment {
             textView.setText(String.format(getString(R.string.fmt_calorie), calorie));
         } else {
             // Time per lap is elapsed time divided by laps covered. Example: 1,800,000 ms over
-            // 5000 m with 1000 m laps gives 360,000 ms per lap. A distance of 0 yields Infinity,
-            // which the long cast turns into Long.MAX_VALUE. "GMT" formats the duration without
-            // any zone offset.
-            String strLapTime = StrUtil.formatDateTime((long)(viewDateTime / (viewDistance / MainActivity.config.getDistanceOfLap())), "GMT", MainActivity.config.getLapTimeFormat());
+            // 5000 m with 1000 m laps gives 360,000 ms per lap. A distance of 0 gives 0. "GMT"
+            // formats the duration without any zone offset.
+            String strLapTime = StrUtil.formatDateTime(viewDistance > 0 ? (long)(viewDateTime / (viewDistance / MainActivity.config.getDistanceOfLap())) : 0, "GMT", MainActivity.config.getLapTimeFormat());
             textView.setText(strLapTime);
         }
     }

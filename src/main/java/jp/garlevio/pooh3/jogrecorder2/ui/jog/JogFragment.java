@@ -438,8 +438,9 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
 
             adapter.add(0, currentLap);
 
-            // The new lap starts with this point's distance only.
-            totalDist = gpsData.getDistance();
+            // The new lap starts with what the last one ran past the lap distance, this point
+            // included, so the total goes on from where it was.
+            totalDist -= MainActivity.config.getDistanceOfLap();
         }
         // 差分ロスを算出する
         long lossTime = gpsData.getLossTime() - currentLap.getBeforeLossTime();

@@ -97,10 +97,9 @@ public abstract class LapDataRecycleViewAdapter extends RecyclerView.Adapter<Lap
                     R.string.fmt_lap_distance_last,
                     (long) lapBean.getDistance()));
             // Projects the full lap time from the pace so far, e.g. 250 m in 75000 ms with a 1000
-            // m lap gives 300000 ms. At 0 m the double division yields NaN or Infinity, which the
-            // cast turns into 0 or Long.MAX_VALUE.
-            time = (long) (MainActivity.config.getDistanceOfLap()
-                    / lapBean.getDistance() * lapBean.getTime());
+            // m lap gives 300000 ms. At 0 m it is 0.
+            time = lapBean.getDistance() > 0 ? (long) (MainActivity.config.getDistanceOfLap()
+                    / lapBean.getDistance() * lapBean.getTime()) : 0;
         }
 
         // 経過時間を設定

@@ -108,8 +108,8 @@ public abstract class HistoryDataRecycleViewAdapter extends RecyclerView.Adapter
         } else {
             // Average time per lap is total time / (distance / lap distance); e.g. 1800000 over
             // 6000 with a lap distance of 1000 gives 300000. It is formatted in GMT so it prints
-            // as an elapsed time, not as a local clock time.
-            double lapTime = historyBean.getTotalTime() / (historyBean.getDistance() / MainActivity.config.getDistanceOfLap());
+            // as an elapsed time, not as a local clock time. No distance gives 0.
+            double lapTime = historyBean.getDistance() > 0 ? historyBean.getTotalTime() / (historyBean.getDistance() / MainActivity.config.getDistanceOfLap()) : 0;
             holder.getTextViewLapTime().setText(StrUtil.formatDateTime(
                     (long) lapTime,
                     "GMT",

@@ -85,16 +85,16 @@ public abstract class ItemSearchDialog {
              */
             @Override
             public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                // This has no key action check, so it runs for each back key event. Returning
-                // false lets the dialog's default back handling still close it.
-                if (arg2.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // Runs once for a back press, on its key-up. Returning false lets the dialog's
+                // default back handling still close it.
+                if (arg2.getKeyCode() == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
                     onClickCancel();
                 }
                 return false;
             }
         });
         builder.create();
-        // show() creates and displays the dialog; the buttons below need this instance to hide it.
+        // show() creates and displays the dialog; the buttons below need this instance to close it.
         final AlertDialog dialog = builder.show();
 
         // クリアボタン
@@ -112,7 +112,7 @@ public abstract class ItemSearchDialog {
             @Override
             public void onClick(View arg0) {
                 if (search()) {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             }
         });
@@ -155,7 +155,7 @@ public abstract class ItemSearchDialog {
                 // Returning false passes the event on.
                 if ((arg2.getAction() == KeyEvent.ACTION_DOWN) && (arg1 == KeyEvent.KEYCODE_ENTER)) {
                     if (search()) {
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 }
                 return false;

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -60,6 +61,16 @@ public class CameraTest {
         }
     }
 
+    /** A camera service that can't be reached. */
+    @Implements(CameraManager.class)
+    public static class UnreachableCameraManager extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected String[] getCameraIdList() throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
+        }
+    }
+
     /** The internal format behind ImageFormat.JPEG. */
     private static final int BLOB = 0x21;
 
@@ -84,9 +95,17 @@ public class CameraTest {
     }
 
     private void createSurface() {
+        createSurface(false);
+    }
+
+    /** Creates the surface, and with destroyAtOnce destroys it again before the camera opens. */
+    private void createSurface(boolean destroyAtOnce) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
+            if (destroyAtOnce) {
+                callback.surfaceDestroyed(holder);
+            }
         }
         AppDriver.idle();
     }
@@ -133,5 +152,23 @@ public class CameraTest {
         shadowOf(activity).clickMenuItem(R.id.menu_share);
         AppDriver.idle();
         assertEquals("#JogRecorder", sharedText());
+    }
+
+    @Test
+    public void aSurfaceGoneBeforeTheCameraOpensLeavesNoCameraOpen() throws Exception {
+        openCameraTab(1);
+        createSurface(true);
+        assertNull(field("camera"));
+        assertNull(field("captureSession"));
+    }
+
+    @Test
+    @Config(shadows = UnreachableCameraManager.class)
+    public void anUnreachableCameraLeavesThePreviewClosed() throws Exception {
+        openCameraTab(1);
+        int height = preview.getLayoutParams().height;
+        createSurface();
+        assertNull(field("camera"));
+        assertEquals(height, preview.getLayoutParams().height);
     }
 }

@@ -107,8 +107,8 @@ public class JogFragmentTest {
         assertTrue(((TextView) activity.findViewById(R.id.textViewSpeed)).getText().toString().endsWith("kcal"));
     }
 
-    @Test
-    public void lapAlertVibratesWithLapPatternAndPlaysSound() {
+    /** Runs past a 10 m lap with the built-in sound playable; returns the last player created. */
+    private ShadowMediaPlayer runPastALap() {
         AppDriver.setting(R.string.pref_key_distance_of_lap, "10");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + AppDriver.app().getPackageName() + "/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -119,10 +119,30 @@ public class JogFragmentTest {
             fix(LAT + i * 0.0001, LON);
         }
         assertTrue(laps().getItemCount() > 1);
+        return players[0];
+    }
+
+    @Test
+    public void lapAlertVibratesWithLapPatternAndPlaysSound() {
+        ShadowMediaPlayer player = runPastALap();
         Vibrator vibrator = (Vibrator) AppDriver.app().getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{0, 700, 300, 700, 300, 700, 300, 700, 300, 700},
                 shadowOf(vibrator).getPattern());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players[0].getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
+    public void anUnplayableLapSoundFileFallsBackToTheBuiltInSound() {
+        AppDriver.setting(R.string.pref_key_sound_of_each_lap_media_file, "/no/such/lap.mp3");
+        assertEquals(ShadowMediaPlayer.State.STARTED, runPastALap().getState());
+    }
+
+    @Test
+    public void aStandingStartShowsAZeroLapTime() {
+        startRun();
+        fix(LAT, LON);
+        assertEquals("0.00 km", ((TextView) activity.findViewById(R.id.textViewDistance)).getText().toString());
+        assertEquals("00:00/km", ((TextView) activity.findViewById(R.id.textViewSpeed)).getText().toString());
     }
 
     @Test

@@ -218,6 +218,30 @@ public class CsvTest {
         ((EditText) dialog().findViewById(R.id.EditTextFileName)).setText("missing.csv");
         ok();
         assertEquals("The file was not found.", ShadowToast.getTextOfLatestToast());
+
+        // A name that can't be opened as a file: the import ends and changes nothing.
+        new File(csvDir(), "folder.csv").mkdirs();
+        openImport();
+        ((EditText) dialog().findViewById(R.id.EditTextFileName)).setText("folder.csv");
+        ok();
+        waitForWorker();
+        assertEquals(5, new LocationDBAccess(AppDriver.app()).select(DEC).size());
+    }
+
+    @Test
+    public void aStartFolderThatCannotBeListedGivesWayToItsParent() throws Exception {
+        RecordTest.run(DEC);
+        openRecordTab();
+        File dir = csvDir();
+        dir.delete();
+        dir.getParentFile().mkdirs();
+        dir.createNewFile();
+        try {
+            menu(R.id.menu_export_all);
+            assertEquals(dir.getParent(), ((EditText) dialog().findViewById(R.id.EditTextDirPath)).getText().toString());
+        } finally {
+            dir.delete();
+        }
     }
 
     @Test
@@ -245,6 +269,13 @@ public class CsvTest {
         dialog().findViewById(R.id.ButtonGo).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot open the folder."));
         assertEquals("/tmp", path.getText().toString());
+
+        // The root itself, typed with its separator.
+        path.setText("/");
+        dialog().findViewById(R.id.ButtonGo).performClick();
+        assertEquals("/", path.getText().toString());
+        assertEquals(-1, position(files(), ".."));
+        assertTrue(position(files(), "tmp") >= 0);
 
         // Long press a file, Delete, OK.
         path.setText(csvDir().getPath());

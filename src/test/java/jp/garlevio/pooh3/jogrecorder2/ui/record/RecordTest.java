@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.garlevio.pooh3.jogrecorder2.AppDriver;
 import jp.garlevio.pooh3.jogrecorder2.MainActivity;
@@ -38,6 +40,12 @@ import jp.garlevio.pooh3.jogrecorder2.map.Gps;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordTest {
     private MainActivity activity;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTheTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     public static long at(int year, int month, int day, int hour) {
         Calendar cal = Calendar.getInstance();
@@ -129,6 +137,7 @@ public class RecordTest {
 
     @Test
     public void runDetailShowsLapsNewestFirstOpensTheMapAndShares() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));   // half an hour off GMT
         long start = at(2026, 12, 5, 7);
         run(start);
         openRecordTab();
@@ -154,6 +163,27 @@ public class RecordTest {
         AppDriver.idle();
         assertEquals(R.id.navigation_record_map, Navigation.findNavController(activity, R.id.nav_host_fragment)
                 .getCurrentDestination().getId());
+    }
+
+    @Test
+    public void aRunWithoutDistanceShowsZeroLapTimes() {
+        long start = at(2026, 12, 5, 7);
+        LocationDBAccess db = new LocationDBAccess(AppDriver.app());
+        for (int i = 0; i < 2; i++) {
+            LocationBean row = LocationBean.createNew();
+            row.setStartTime(start);
+            row.setTime(start + i * 60_000L);
+            db.insert(row);
+        }
+        openRecordTab();
+        assertEquals("00:00/km", text(0, R.id.textViewLapTime));
+        list().getChildAt(0).performClick();
+        AppDriver.idle();
+        assertEquals("00:00/km", text(0, R.id.textViewLapTime));
+        list().getChildAt(0).performClick();
+        AppDriver.idle();
+        assertEquals("00:00/km", text(0, R.id.textViewLapTime));
+        assertEquals("00:00/km", ((TextView) activity.findViewById(R.id.textViewSpeed)).getText().toString());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class SettingsTest {
                 files.performItemClick(null, i, 0);
             }
         }
+        dialog.findViewById(R.id.buttonPlay).performClick();   // not playable yet: nothing plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppDriver.app(), Uri.parse(sound.getPath())),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
