@@ -29,7 +29,6 @@ import jp.garlevio.pooh3.jogrecorder2.AppDriver;
 import jp.garlevio.pooh3.jogrecorder2.MainActivity;
 import jp.garlevio.pooh3.jogrecorder2.R;
 import jp.garlevio.pooh3.jogrecorder2.bean.HistoryBean;
-import jp.garlevio.pooh3.jogrecorder2.bean.LocationBean;
 import jp.garlevio.pooh3.jogrecorder2.db.LocationDBAccess;
 import jp.garlevio.pooh3.jogrecorder2.file.ExportCsvFileSelectDialog;
 
@@ -156,13 +155,7 @@ public class CsvTest {
     @Test
     public void monthExportWritesOnlyThatMonthInPagesOfAHundredRows() throws Exception {
         RecordTest.run(NOV);
-        LocationDBAccess db = new LocationDBAccess(AppDriver.app());
-        for (int i = 0; i < 250; i++) {
-            LocationBean row = LocationBean.createNew();
-            row.setStartTime(DEC);
-            row.setTime(DEC + i * 1000L);
-            db.insert(row);
-        }
+        RecordTest.standingRun(DEC, 250, 1000);
         openRecordTab();
         RecordTest.clickRow(activity, DEC);
         menu(R.id.menu_export);

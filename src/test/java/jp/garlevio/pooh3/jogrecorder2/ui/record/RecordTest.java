@@ -68,6 +68,17 @@ public class RecordTest {
         }
     }
 
+    /** Stores a run of points that don't move, stepMillis apart. */
+    public static void standingRun(long startTime, int points, long stepMillis) {
+        LocationDBAccess db = new LocationDBAccess(AppDriver.app());
+        for (int i = 0; i < points; i++) {
+            LocationBean row = LocationBean.createNew();
+            row.setStartTime(startTime);
+            row.setTime(startTime + i * stepMillis);
+            db.insert(row);
+        }
+    }
+
     /** Taps the row of the run that started at startTime in the month's list. */
     public static void clickRow(MainActivity activity, long startTime) {
         RecyclerView list = activity.findViewById(R.id.recyclerViewHistory);
@@ -167,14 +178,7 @@ public class RecordTest {
 
     @Test
     public void aRunWithoutDistanceShowsZeroLapTimes() {
-        long start = at(2026, 12, 5, 7);
-        LocationDBAccess db = new LocationDBAccess(AppDriver.app());
-        for (int i = 0; i < 2; i++) {
-            LocationBean row = LocationBean.createNew();
-            row.setStartTime(start);
-            row.setTime(start + i * 60_000L);
-            db.insert(row);
-        }
+        standingRun(at(2026, 12, 5, 7), 2, 60_000);
         openRecordTab();
         assertEquals("00:00/km", text(0, R.id.textViewLapTime));
         list().getChildAt(0).performClick();
