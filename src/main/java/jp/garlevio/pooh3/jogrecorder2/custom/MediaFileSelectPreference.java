@@ -60,7 +60,7 @@ public class MediaFileSelectPreference extends Preference {
                 }
 
                 @Override
-                protected void onDialogResultInitialze() {
+                protected void onDialogResultInitialize() {
                     // Resetting stores an empty string rather than removing the key. Afterwards
                     // getString returns "" and no longer the default.
                     MediaFileSelectPreference.this.onDialogResult("");

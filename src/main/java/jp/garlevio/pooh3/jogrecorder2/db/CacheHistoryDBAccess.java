@@ -172,11 +172,11 @@ public class CacheHistoryDBAccess extends DBAccessCommon {
                     limit); // limit
 
             // 結果を取得する
-            int conutCursor = cursor.getCount();
-            if (conutCursor > 0 && cursor.moveToFirst()) {
+            int countCursor = cursor.getCount();
+            if (countCursor > 0 && cursor.moveToFirst()) {
 
                 // Walks exactly the counted rows, advancing the cursor once per bean.
-                for (int i = 0; i < conutCursor; i++) {
+                for (int i = 0; i < countCursor; i++) {
 
                     HistoryBean bean = HistoryBean.createNew();
 
@@ -229,8 +229,8 @@ public class CacheHistoryDBAccess extends DBAccessCommon {
                     null);
 
             // 結果を取得する
-            int conutCursor = cursor.getCount();
-            if (conutCursor > 0 && cursor.moveToFirst()) {
+            int countCursor = cursor.getCount();
+            if (countCursor > 0 && cursor.moveToFirst()) {
 
                 // カラムindex=0(開始時間)
                 lastStartTime = cursor.getLong(0);

@@ -18,7 +18,7 @@ import jp.garlevio.pooh3.jogrecorder2.R;
  */
 public class FileArrayAdapter extends ArrayAdapter<File> {
 	private static final int IMG_WIDTH = 48;
-	private static final int IMG_HTIGHT = 48;
+	private static final int IMG_HEIGHT = 48;
 	private final transient LayoutInflater inflater;
 	private final transient File[] files;
 	private final transient int textViewId;
@@ -62,7 +62,7 @@ public class FileArrayAdapter extends ArrayAdapter<File> {
 
 		// setCompoundDrawables draws nothing unless bounds are set. This fixes each icon at 48 by
 		// 48 pixels.
-		img.setBounds(0, 0, IMG_WIDTH, IMG_HTIGHT);
+		img.setBounds(0, 0, IMG_WIDTH, IMG_HEIGHT);
 		fileName.setCompoundDrawables(img, null, null, null);
 		return view;
 

@@ -39,7 +39,7 @@ public abstract class FileSelectDialog {
     private String dirPath;
     private String dirPathBefore;
     private final String[] extensions;
-    private final String filaName;
+    private final String fileName;
     private transient File selectedFile;
 
     /**
@@ -55,14 +55,14 @@ public abstract class FileSelectDialog {
      * @param context    親コンテキスト
      * @param dirPath    選択ディレクトリパス
      * @param extensions 許可拡張子
-     * @param filaName   表示名ファイル名
+     * @param fileName   表示名ファイル名
      */
-    public FileSelectDialog(Context context, String dirPath, String filaName, String[] extensions) {
+    public FileSelectDialog(Context context, String dirPath, String fileName, String[] extensions) {
         this.context = context;
         this.dirPath = dirPath;
         this.dirPathBefore = dirPath;
         this.extensions = extensions;
-        this.filaName = filaName;
+        this.fileName = fileName;
         this.resIdView = R.layout.fileselect;
     }
 
@@ -72,15 +72,15 @@ public abstract class FileSelectDialog {
      * @param context    親コンテキスト
      * @param dirPath    選択ディレクトリパス
      * @param extensions 許可拡張子
-     * @param filaName   表示名ファイル名
+     * @param fileName   表示名ファイル名
      * @param resIdView  ダイログViewのリソースID
      */
-    public FileSelectDialog(Context context, String dirPath, String filaName, String[] extensions, int resIdView) {
+    public FileSelectDialog(Context context, String dirPath, String fileName, String[] extensions, int resIdView) {
         this.context = context;
         this.dirPath = dirPath;
         this.dirPathBefore = dirPath;
         this.extensions = extensions;
-        this.filaName = filaName;
+        this.fileName = fileName;
         this.resIdView = resIdView;
     }
 
@@ -97,9 +97,9 @@ public abstract class FileSelectDialog {
         // and recovered from first.
         final ListView lvFileList = makeFileList(view);
 
-        if (filaName != null) {
+        if (fileName != null) {
             EditText inputFileName = view.findViewById(R.id.EditTextFileName);
-            inputFileName.setText(filaName);
+            inputFileName.setText(fileName);
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -371,7 +371,7 @@ public abstract class FileSelectDialog {
                 // Only the name is lowercased, so extensions must be given in lowercase to match,
                 // e.g. "RUN.CSV" matches "csv".
                 filename = filename.toLowerCase(Locale.JAPAN);
-                return checkExtention(filename);
+                return checkExtension(filename);
             }
         };
     }
@@ -382,7 +382,7 @@ public abstract class FileSelectDialog {
      * @param fileName ファイル名
      * @return ファイル名の拡張子が extensions のいずれかと合致すれば true
      */
-    private boolean checkExtention(String fileName) {
+    private boolean checkExtension(String fileName) {
         boolean ret = false;
 
         for (String item : this.extensions) {

@@ -57,8 +57,8 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
             public void onClick(View view) {
                 // Any preview is stopped before the result callback, so playback does not outlive
                 // the dialog.
-                stopMesiaPlayer();
-                onDialogResultInitialze();
+                stopMediaPlayer();
+                onDialogResultInitialize();
 
                 getDialog().dismiss();
             }
@@ -66,7 +66,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
         ((Button) v.findViewById(R.id.buttonPlay)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                stopMesiaPlayer();
+                stopMediaPlayer();
                 // A null or empty selection only stops the current preview. Nothing new is played.
                 String filePath = getSelectedFilePath();
                 if (StrUtil.isNullOrEmpty(filePath)) {
@@ -83,7 +83,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
                     e.printStackTrace();
                 }
                 // On completion the player is released, but mp keeps the reference. A later
-                // stopMesiaPlayer call then goes through its catch.
+                // stopMediaPlayer call then goes through its catch.
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -115,7 +115,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
      */
     @Override
     protected void onClickOk() {
-        stopMesiaPlayer();
+        stopMediaPlayer();
         File f = super.getSelectedFile();
         // A missing file turns OK into a message plus the cancel callback. Each button press leads
         // to one result callback.
@@ -132,7 +132,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
      */
     @Override
     protected void onClickCancel() {
-        stopMesiaPlayer();
+        stopMediaPlayer();
         onDialogResultCancel();
     }
 
@@ -141,7 +141,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
      */
     protected abstract void onDialogResultOk(String filePath);
 
-    protected abstract void onDialogResultInitialze();
+    protected abstract void onDialogResultInitialize();
 
     protected abstract void onDialogResultCancel();
 
@@ -149,7 +149,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
      * Exceptions from stop or release are logged and never rethrown, so the button handlers always
      * go on to dismiss.
      */
-    private void stopMesiaPlayer() {
+    private void stopMediaPlayer() {
         if (mp != null) {
             try {
                 mp.stop();

@@ -12,13 +12,13 @@ import jp.garlevio.pooh3.jogrecorder2.util.LogUtil;
  */
 public class GpsBroadcastReceiver extends BroadcastReceiver {
 
-    private final transient GpsEvent mainActivity;
+    private final transient GpsEvent gpsEvent;
 
     /**
-     * @param mainActivity MainActivity
+     * @param gpsEvent GPSイベント通知先
      */
-    public GpsBroadcastReceiver(GpsEvent mainActivity) {
-        this.mainActivity = mainActivity;
+    public GpsBroadcastReceiver(GpsEvent gpsEvent) {
+        this.gpsEvent = gpsEvent;
     }
 
     @Override
@@ -30,16 +30,16 @@ public class GpsBroadcastReceiver extends BroadcastReceiver {
             if (action.equals(Gps.ACTION_ONCHANGED)) {
                 // The location is read back from extras that MapUtil.setLocationBean wrote in Gps.
                 final LocationBean lb = MapUtil.getLocationBean(intent);
-                mainActivity.showGpsData(lb);
+                gpsEvent.showGpsData(lb);
             } else if (action.equals(Gps.ACTION_ONPLAY)) {
                 final LocationBean lb = MapUtil.getLocationBean(intent);
-                mainActivity.showGpsPlayData(lb);
+                gpsEvent.showGpsPlayData(lb);
             } else if (action.equals(Gps.ACTION_ONREADY)) {
-                mainActivity.onGpsReady();
+                gpsEvent.onGpsReady();
             } else if (action.equals(Gps.ACTION_ONAUTOSTOP)) {
-                mainActivity.onAutoStop();
+                gpsEvent.onAutoStop();
             } else if (action.equals(Gps.ACTION_ONAUTOSTART)) {
-                mainActivity.onAutoStart();
+                gpsEvent.onAutoStart();
             }
         } catch (Exception e) {
             LogUtil.e(e);

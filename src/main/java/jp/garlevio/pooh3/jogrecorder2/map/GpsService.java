@@ -25,7 +25,7 @@ import jp.garlevio.pooh3.jogrecorder2.util.LogUtil;
 public class GpsService extends Service {
 
     private final static String TAG = "GpsService:%s";
-    private static final int FORGROUND_ID = 1;
+    private static final int FOREGROUND_ID = 1;
     /**
      * Same singleton the activity uses, so this service drives the shared state.
      */
@@ -55,7 +55,7 @@ public class GpsService extends Service {
 
         try {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-            notificationManagerCompat.cancel(FORGROUND_ID);
+            notificationManagerCompat.cancel(FOREGROUND_ID);
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -106,7 +106,7 @@ public class GpsService extends Service {
                         .build();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    startForeground(FORGROUND_ID, notification);
+                    startForeground(FOREGROUND_ID, notification);
                 }
             } else {
                 notification = new NotificationCompat.Builder(this)
@@ -121,10 +121,10 @@ public class GpsService extends Service {
                         .build();
             }
 
-            // Runs on every path. The id matches FORGROUND_ID, which onDestroy cancels.
-            startForeground(1, notification);
+            // Runs on every path. The id matches FOREGROUND_ID, which onDestroy cancels.
+            startForeground(FOREGROUND_ID, notification);
             manager
-                    .notify(FORGROUND_ID, notification);
+                    .notify(FOREGROUND_ID, notification);
 
         } catch (Exception e) {
             LogUtil.e(e);

@@ -21,7 +21,7 @@ public class Config {
     private boolean autoRecordVibration;
     private double distanceOfLap;
     private boolean vibrationOfEachLaps;
-    private boolean soundObEathLaps;
+    private boolean soundOfEachLaps;
     private boolean keepScreen;
     private boolean cameraEnabled;
     private int qualityOfSharedImage;
@@ -59,8 +59,8 @@ public class Config {
         return vibrationOfEachLaps;
     }
 
-    public boolean isSoundObEathLaps() {
-        return soundObEathLaps;
+    public boolean isSoundOfEachLaps() {
+        return soundOfEachLaps;
     }
 
     public boolean isKeepScreen() {
@@ -128,7 +128,7 @@ public class Config {
 
         vibrationOfEachLaps = getBoolean(activity, pref, R.string.pref_key_vibration_of_each_lap, R.string.pref_default_vibration_of_each_lap);
 
-        soundObEathLaps = getBoolean(activity, pref, R.string.pref_key_sound_of_each_lap, R.string.pref_default_sound_of_each_lap);
+        soundOfEachLaps = getBoolean(activity, pref, R.string.pref_key_sound_of_each_lap, R.string.pref_default_sound_of_each_lap);
 
         keepScreen = getBoolean(activity, pref, R.string.pref_key_keep_screen, R.string.pref_default_keep_screen);
 

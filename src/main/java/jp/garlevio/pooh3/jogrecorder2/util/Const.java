@@ -18,5 +18,5 @@ public final class Const {
     /**
      * Three hours in milliseconds: 3 × 60 × 60 × 1000 = 10,800,000.
      */
-    public static final long DELAY_LAST_RUN_APTER_PICTURE = 3 * 60 * 60 * 1000;
+    public static final long DELAY_LAST_RUN_AFTER_PICTURE = 3 * 60 * 60 * 1000;
 }

@@ -33,7 +33,7 @@ public class MediaUtil {
         		context.getString(R.string.pref_key_sound_of_each_lap_media_file),
         		context.getString(R.string.pref_default_sound_of_each_lap_media_file));
         try {
-        	stopMesiaPlayer();
+        	stopMediaPlayer();
             // An empty preference selects the built-in sound; otherwise the value is parsed as a
             // URI.
             if (StrUtil.isNullOrEmpty(sound)) {
@@ -64,7 +64,7 @@ public class MediaUtil {
     /**
      * サウンド再生インスタンスをリリースします。
      */
-	private static void stopMesiaPlayer() {
+	private static void stopMediaPlayer() {
 		if (mp != null) {
 	    	try{
 	    		mp.stop();

@@ -418,7 +418,7 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
             if (MainActivity.config.isVibrationOfEachLaps()) {
                 vibrate(4);
             }
-            if (MainActivity.config.isSoundObEathLaps()) {
+            if (MainActivity.config.isSoundOfEachLaps()) {
                 MediaUtil.play(getContext());
             }
 
