@@ -35,9 +35,9 @@ public class DBAccessCommon extends SQLiteOpenHelper {
         try {
 
             // 各種テーブル作成
-            db.execSQL("CREATE TABLE location (start_time INTEGER, time INTEGER, latitude REAL, longitude REAL, altitude REAL, accuracy REAL, speed REAL, bearing REAL, distance REAL, losstime REAL, PRIMARY KEY(start_time, time));");
+            db.execSQL(LocationDBAccess.SQL_CREATE_TBL);
             db.execSQL(CacheHistoryDBAccess.SQL_CREATE_TBL);
-            db.execSQL("CREATE TABLE history (kind TEXT, keywords TEXT, count INTEGER, updatetime INTEGER, PRIMARY KEY(kind, keywords));");
+            db.execSQL(SearchHistoryDBAccess.SQL_CREATE_TBL);
             // The ALTER statements depend on the location table created just above.
             for (String sql : LocationDBAccess.SQL_ALTER_TBL) {
                 db.execSQL(sql);

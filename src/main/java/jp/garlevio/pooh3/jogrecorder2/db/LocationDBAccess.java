@@ -383,7 +383,7 @@ public class LocationDBAccess extends DBAccessCommon{
 	 * @return
 	 */
 	public List<HistoryBean> selectHistory() {
-		return selectHistory(null, null, "DESC");
+		return selectHistory(null, null, ORDER_DESC);
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public class LocationDBAccess extends DBAccessCommon{
 		List<HistoryBean> result;
 		// 0 means no month filter: all history.
 		if (date == 0) {
-			result = selectHistory(null, null, "DESC");
+			result = selectHistory(null, null, ORDER_DESC);
 		} else {
 			// The month is taken in the default time zone. Example: a date on 15 March gives start
 			// 1 March 00:00:00 and end 1 April 00:00:00. The end is exclusive, and adding a month
@@ -409,7 +409,7 @@ public class LocationDBAccess extends DBAccessCommon{
 			cal.add(Calendar.MONTH, 1);
 		    long end = cal.getTimeInMillis();
 			result = selectHistory("? <= " + COL_ST + " AND " + COL_ST + " < ?",
-					new String[]{String.valueOf(start), String.valueOf(end)}, "DESC");
+					new String[]{String.valueOf(start), String.valueOf(end)}, ORDER_DESC);
 		}
 		return result;
 	}
@@ -800,7 +800,7 @@ public class LocationDBAccess extends DBAccessCommon{
 		// other so one pass can group them. Each monthly entry keeps the start time of the month's
 		// latest run and sums distance and total time. Year and month are local-time values and
 		// are only compared.
-		for (HistoryBean h : selectHistory(null, null, "DESC")) {
+		for (HistoryBean h : selectHistory(null, null, ORDER_DESC)) {
 			Date date = new Date(h.getStartTime());
 			int year = date.getYear();
 			int month = date.getMonth();

@@ -208,16 +208,16 @@ public final class MapUtil {
      */
     public static LocationBean getLocationBean(Intent intent) {
         LocationBean locationBean = new LocationBean();
-        locationBean.setStartTime(intent.getLongExtra("StartTime", 0));
-        locationBean.setTime(intent.getLongExtra("Time", 0));
-        locationBean.setLatitude(intent.getDoubleExtra("Latitude", 0));
-        locationBean.setLongitude(intent.getDoubleExtra("Longitude", 0));
-        locationBean.setAltitude(intent.getDoubleExtra("Altitude", 0));
-        locationBean.setAccuracy(intent.getFloatExtra("Accuracy", 0));
-        locationBean.setSpeed(intent.getFloatExtra("Speed", 0));
-        locationBean.setBearing(intent.getFloatExtra("Bearing", 0));
-        locationBean.setDistance(intent.getDoubleExtra("Distance", 0));
-        locationBean.setLossTime(intent.getLongExtra("LossTime", 0));
+        locationBean.setStartTime(intent.getLongExtra(Gps.EXTRAKEY_STIME, 0));
+        locationBean.setTime(intent.getLongExtra(Gps.EXTRAKEY_TIME, 0));
+        locationBean.setLatitude(intent.getDoubleExtra(Gps.EXTRAKEY_LAT, 0));
+        locationBean.setLongitude(intent.getDoubleExtra(Gps.EXTRAKEY_LON, 0));
+        locationBean.setAltitude(intent.getDoubleExtra(Gps.EXTRAKEY_ALT, 0));
+        locationBean.setAccuracy(intent.getFloatExtra(Gps.EXTRAKEY_ACCURACY, 0));
+        locationBean.setSpeed(intent.getFloatExtra(Gps.EXTRAKEY_SPEED, 0));
+        locationBean.setBearing(intent.getFloatExtra(Gps.EXTRAKEY_BEARING, 0));
+        locationBean.setDistance(intent.getDoubleExtra(Gps.EXTRAKEY_DISTANCE, 0));
+        locationBean.setLossTime(intent.getLongExtra(Gps.EXTRAKEY_LOSSTIME, 0));
 
         return locationBean;
     }
@@ -227,16 +227,16 @@ public final class MapUtil {
      * float as read back in getLocationBean.
      */
     public static void setLocationBean(Intent intent, LocationBean locationBean) {
-        intent.putExtra("StartTime", locationBean.getStartTime());
-        intent.putExtra("Time", locationBean.getTime());
-        intent.putExtra("Latitude", locationBean.getLatitude());
-        intent.putExtra("Longitude", locationBean.getLongitude());
-        intent.putExtra("Altitude", locationBean.getAltitude());
-        intent.putExtra("Accuracy", locationBean.getAccuracy());
-        intent.putExtra("Speed", locationBean.getSpeed());
-        intent.putExtra("Bearing", locationBean.getBearing());
-        intent.putExtra("Distance", locationBean.getDistance());
-        intent.putExtra("LossTime", locationBean.getLossTime());
+        intent.putExtra(Gps.EXTRAKEY_STIME, locationBean.getStartTime());
+        intent.putExtra(Gps.EXTRAKEY_TIME, locationBean.getTime());
+        intent.putExtra(Gps.EXTRAKEY_LAT, locationBean.getLatitude());
+        intent.putExtra(Gps.EXTRAKEY_LON, locationBean.getLongitude());
+        intent.putExtra(Gps.EXTRAKEY_ALT, locationBean.getAltitude());
+        intent.putExtra(Gps.EXTRAKEY_ACCURACY, locationBean.getAccuracy());
+        intent.putExtra(Gps.EXTRAKEY_SPEED, locationBean.getSpeed());
+        intent.putExtra(Gps.EXTRAKEY_BEARING, locationBean.getBearing());
+        intent.putExtra(Gps.EXTRAKEY_DISTANCE, locationBean.getDistance());
+        intent.putExtra(Gps.EXTRAKEY_LOSSTIME, locationBean.getLossTime());
     }
 
     /**

@@ -18,6 +18,7 @@ import jp.garlevio.pooh3.jogrecorder2.MainActivity;
 import jp.garlevio.pooh3.jogrecorder2.R;
 import jp.garlevio.pooh3.jogrecorder2.bean.LapBean;
 import jp.garlevio.pooh3.jogrecorder2.db.LocationDBAccess;
+import jp.garlevio.pooh3.jogrecorder2.util.Const;
 import jp.garlevio.pooh3.jogrecorder2.util.ShareUtil;
 
 public class CameraFragment extends Fragment {
@@ -79,9 +80,8 @@ public class CameraFragment extends Fragment {
     }
 
     private void shareCapture() {
-        // 3 h = 10,800,000 ms, which fits in int arithmetic. Runs started earlier are shared with
-        // all stats zeroed.
-        if (System.currentTimeMillis() - startTime < 3 * 60 * 60 * 1000) {
+        // Runs started 3 h or more ago are shared with all stats zeroed.
+        if (System.currentTimeMillis() - startTime < Const.DELAY_LAST_RUN_AFTER_PICTURE) {
             ShareUtil.shareCapture(getActivity(), root.findViewById(R.id.surfaceView), startTime, goalTime, dateTimeTotal, distanceTotal, MainActivity.config.getQualityOfSharedImage());
         } else {
             ShareUtil.shareCapture(getActivity(), root.findViewById(R.id.surfaceView), 0, 0, 0, 0, MainActivity.config.getQualityOfSharedImage());

@@ -117,10 +117,10 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
                     lastStartStopClick = System.currentTimeMillis();
                     if (chronometer.isMeasure()) {
                         stopChronometer();
-                        vibrate(2);
+                        vibrate(VibratorUtil.MODE_STOP);
                     } else {
                         startChronometer();
-                        vibrate(1);
+                        vibrate(VibratorUtil.MODE_START);
                     }
                 }
             });
@@ -132,7 +132,7 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
                 @Override
                 public void onClick(View v) {
                     clearChronometer();
-                    vibrate(3);
+                    vibrate(VibratorUtil.MODE_FINISH);
                 }
             });
 
@@ -416,7 +416,7 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
         if (currentLap.getDistance() >= MainActivity.config.getDistanceOfLap()) {
             // ラップを刻む
             if (MainActivity.config.isVibrationOfEachLaps()) {
-                vibrate(4);
+                vibrate(VibratorUtil.MODE_LAP);
             }
             if (MainActivity.config.isSoundOfEachLaps()) {
                 MediaUtil.play(getContext());
@@ -537,7 +537,7 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
                     .currentTimeMillis())) {
                 startChronometer();
                 if (MainActivity.config.isAutoRecordVibration()) {
-                    vibrate(1);
+                    vibrate(VibratorUtil.MODE_START);
                 }
                 if (MainActivity.config.isAutoLockEnabled()) {
                     // Locks the screen once measuring starts by itself.
@@ -559,7 +559,7 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
                     .currentTimeMillis())) {
                 stopChronometer();
                 if (MainActivity.config.isAutoRecordVibration()) {
-                    vibrate(2);
+                    vibrate(VibratorUtil.MODE_STOP);
                 }
                 if (MainActivity.config.isAutoLockEnabled()) {
                     // Unlocks the screen after the automatic stop.

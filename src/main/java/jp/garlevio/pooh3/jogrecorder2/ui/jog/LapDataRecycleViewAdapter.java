@@ -13,6 +13,7 @@ import java.util.List;
 import jp.garlevio.pooh3.jogrecorder2.MainActivity;
 import jp.garlevio.pooh3.jogrecorder2.R;
 import jp.garlevio.pooh3.jogrecorder2.bean.LapBean;
+import jp.garlevio.pooh3.jogrecorder2.util.Const;
 import jp.garlevio.pooh3.jogrecorder2.util.StrUtil;
 
 /**
@@ -104,12 +105,12 @@ public abstract class LapDataRecycleViewAdapter extends RecyclerView.Adapter<Lap
 
         // 経過時間を設定
         viewHolder.getTextViewLapTime().setText(
-                StrUtil.formatDateTime(time, "GMT",
+                StrUtil.formatDateTime(time, Const.TIMEZONE_GMT,
                         MainActivity.config.getLapTimeFormat()));
 
         //  総時間を設定
         viewHolder.getTextViewTotalTime().setText(
-                StrUtil.formatDateTime(lapBean.getTotalTime(), "GMT",
+                StrUtil.formatDateTime(lapBean.getTotalTime(), Const.TIMEZONE_GMT,
                         context.getString(R.string.fmt_lap_totaltime)));
 
         // Set on every bind because holders are reused for other laps.

@@ -20,6 +20,7 @@ import jp.garlevio.pooh3.jogrecorder2.R;
 import jp.garlevio.pooh3.jogrecorder2.bean.HistoryBean;
 import jp.garlevio.pooh3.jogrecorder2.db.LocationDBAccess;
 import jp.garlevio.pooh3.jogrecorder2.util.CalorieUtil;
+import jp.garlevio.pooh3.jogrecorder2.util.Const;
 import jp.garlevio.pooh3.jogrecorder2.util.LogUtil;
 import jp.garlevio.pooh3.jogrecorder2.util.StrUtil;
 
@@ -112,13 +113,13 @@ public abstract class HistoryDataRecycleViewAdapter extends RecyclerView.Adapter
             double lapTime = historyBean.getDistance() > 0 ? historyBean.getTotalTime() / (historyBean.getDistance() / MainActivity.config.getDistanceOfLap()) : 0;
             holder.getTextViewLapTime().setText(StrUtil.formatDateTime(
                     (long) lapTime,
-                    "GMT",
+                    Const.TIMEZONE_GMT,
                     MainActivity.config.getLapTimeFormat()));
         }
         // Goes through setTextTotalTime because some row layouts have no total time view.
         holder.setTextTotalTime(StrUtil.formatDateTime(
                 historyBean.getTotalTime(),
-                "GMT",
+                Const.TIMEZONE_GMT,
                 activity.getString(R.string.fmt_his_totaltime)));
 
         // The subclass receives the position as it was at bind time.
@@ -161,7 +162,7 @@ public abstract class HistoryDataRecycleViewAdapter extends RecyclerView.Adapter
                                 activity.getString(formatId)) + " " + activity.getString(
                                 R.string.fmt_his_distance, bean.getDistance() / 1000.0) + " " + StrUtil.formatDateTime(
                                 bean.getTotalTime(),
-                                "GMT",
+                                Const.TIMEZONE_GMT,
                                 activity.getString(R.string.fmt_his_totaltime));
                         // The record is deleted only after the user confirms. Cancel leaves both
                         // the database and the list unchanged.

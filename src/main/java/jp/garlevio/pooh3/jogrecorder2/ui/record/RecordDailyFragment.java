@@ -23,6 +23,7 @@ import java.util.List;
 import jp.garlevio.pooh3.jogrecorder2.R;
 import jp.garlevio.pooh3.jogrecorder2.bean.HistoryBean;
 import jp.garlevio.pooh3.jogrecorder2.db.LocationDBAccess;
+import jp.garlevio.pooh3.jogrecorder2.util.Const;
 import jp.garlevio.pooh3.jogrecorder2.util.LogUtil;
 import jp.garlevio.pooh3.jogrecorder2.util.StrUtil;
 
@@ -163,7 +164,7 @@ public class RecordDailyFragment extends CsvImportExportFragment {
                                         + " "
                                         + act.getString(R.string.fmt_his_distance, data.getDistance() / 1000.0)
                                         + " "
-                                        + StrUtil.formatDateTime(data.getTotalTime(), "GMT", act.getString(R.string.fmt_his_totaltime));
+                                        + StrUtil.formatDateTime(data.getTotalTime(), Const.TIMEZONE_GMT, act.getString(R.string.fmt_his_totaltime));
 
                                 AlertDialog confirm = new AlertDialog.Builder(act)
                                         .setTitle(act.getString(R.string.lbl_delete_confirm))
