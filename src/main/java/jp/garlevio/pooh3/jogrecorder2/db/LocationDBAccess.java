@@ -470,7 +470,6 @@ public class LocationDBAccess extends DBAccessCommon{
 							record.setStartTime(acsTime);
 							record.setTotalTime(c.getLong(col++));
 							List<LapBean> setTimeList = selectLap(acsTime, false);	//再計算
-							int cntLap = setTimeList.size();
 							// Lap distances add up every row's distance, so this equals the
 							// session's total of the distance column.
 							double totalDis = setTimeList.stream().mapToDouble(lap -> lap.getDistance()).sum();
@@ -993,7 +992,7 @@ public class LocationDBAccess extends DBAccessCommon{
 								// carries the total count that importCsv reads back. With no rows
 								// the file stays empty.
 								if (!header) {							// ヘッダー行
-									writer.write(context.getString(R.string.csv_header, (int)max));
+									writer.write(context.getString(R.string.csv_header, max));
 									writer.newLine();
 									header = true;
 								}

@@ -331,7 +331,6 @@ public abstract class FileSelectDialog {
 
         if (fileList == null) {
             dirPath = file.getParent();
-            fileList = null;
         } else {
             // Sorted before ".." is added, so ".." always stays first.
             Arrays.sort(fileList, new FileComparator());

@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.Button;
 
 import java.io.File;
 
@@ -35,7 +34,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
         this.context = context;
 
         // 念のため保存先ディレクトリを作成しておく
-        java.io.File f = new java.io.File(DIRPATH);
+        File f = new File(DIRPATH);
         // If mkdirs fails, it is only logged. The dialog still opens on this path.
         if (!f.exists()) {
             if (!f.mkdirs()) {
@@ -52,7 +51,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
         View v = super.show();
 
         // リスナ追加
-        ((Button) v.findViewById(R.id.buttonInialize)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.buttonInialize).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Any preview is stopped before the result callback, so playback does not outlive
@@ -63,7 +62,7 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
                 getDialog().dismiss();
             }
         });
-        ((Button) v.findViewById(R.id.buttonPlay)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.buttonPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopMediaPlayer();
@@ -92,14 +91,14 @@ public abstract class MediaFileSelectDialog extends FileSelectDialog {
                 });
             }
         });
-        ((Button) v.findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClickOk();
                 getDialog().dismiss();
             }
         });
-        ((Button) v.findViewById(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onClickCancel();

@@ -323,8 +323,7 @@ public final class Gps implements LocationListener, SensorEventListener {
         try {
             // The window holds a copy with raw coordinates. lbNew is overwritten with the average
             // later, so the average is always over raw fixes.
-            LocationBean lb = lbNew.clone();
-            locationBeans.add(lb);
+            locationBeans.add(lbNew.clone());
         } catch (CloneNotSupportedException e) {
             LogUtil.e(e);
         }

@@ -158,16 +158,13 @@ public final class MapUtil {
      */
     public static double getDistance(double latitude1, double longitude1, double latitude2, double longitude2) {
         double GL_GE = 40000;
-        double tmp;
 
 // ２点間の緯度による距離[km]
-        tmp = GL_GE * ((latitude2 - latitude1) / 360);
-        double GL = tmp;
+        double GL = GL_GE * ((latitude2 - latitude1) / 360);
 
 // ２点間の経度による距離[km]
-        tmp = GL_GE * ((longitude2 - longitude1) / 360) * Math.cos((latitude1 + latitude2) / 2
+        double GE = GL_GE * ((longitude2 - longitude1) / 360) * Math.cos((latitude1 + latitude2) / 2
                 * Math.PI / 180);
-        double GE = tmp;
 // ２点間の地球表面距離[km]
         double d = Math.pow((Math.pow(GL, 2) + Math.pow(GE, 2)), 0.5);
 

@@ -41,7 +41,7 @@ public class CameraFragment extends Fragment {
         }
         setHasOptionsMenu(true);
 
-        surfaceView = (SurfaceView) root.findViewById(R.id.surfaceView);
+        surfaceView = root.findViewById(R.id.surfaceView);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -14,13 +14,13 @@ public class CommonRecordFragment extends CommonFragment {
      * viewDateTime is elapsed milliseconds. viewDistance is metres, shown as km.
      */
     protected void refreshMainData(long viewDateTime, double viewDistance) {
-        StopwatchChronometer chronometer = (StopwatchChronometer)root.findViewById(R.id.chronometer);
+        StopwatchChronometer chronometer = root.findViewById(R.id.chronometer);
         chronometer.setDateTimeTotal(viewDateTime);
 
-        TextView textView = (TextView)root.findViewById(R.id.textViewDistance);
+        TextView textView = root.findViewById(R.id.textViewDistance);
         textView.setText(getString(R.string.fmt_distance, viewDistance / 1000));
 
-        textView = (TextView) root.findViewById(R.id.textViewSpeed);
+        textView = root.findViewById(R.id.textViewSpeed);
         if (MainActivity.config.isCalorieMode()) {
             double calorie = CalorieUtil.calcCalorie(viewDistance, viewDateTime, MainActivity.config.getBodyWeight());
             textView.setText(String.format(getString(R.string.fmt_calorie), calorie));

@@ -508,13 +508,13 @@ public class JogFragment extends CommonRecordFragment implements GpsEvent {
         String colorCode = getString(R.string.col_gps_ready);
         int color = Color.parseColor(colorCode);
 
-        StopwatchChronometer chronometer = (StopwatchChronometer) root
+        StopwatchChronometer chronometer = root
                 .findViewById(R.id.chronometer);
 
-        TextView textViewDistance = (TextView) root
+        TextView textViewDistance = root
                 .findViewById(R.id.textViewDistance);
 
-        TextView textViewSpeed = (TextView) root
+        TextView textViewSpeed = root
                 .findViewById(R.id.textViewSpeed);
 
         chronometer.setTextColor(color);

@@ -2,7 +2,6 @@ package jp.garlevio.pooh3.jogrecorder2.ui.record;
 
 import android.os.Handler;
 
-import java.util.Date;
 import java.util.List;
 
 import jp.garlevio.pooh3.jogrecorder2.R;
@@ -34,25 +33,25 @@ public abstract class CsvImportExportFragment extends CommonFragment implements 
     protected void exportRecordCsv(long startTime) {
         LocationDBAccess db = new LocationDBAccess(getContext());
         long lastStartTime = db.selectLastStartTime();
-        List<HistoryBean> me = db.selectHistory(startTime);
+        List<HistoryBean> histories = db.selectHistory(startTime);
         // A startTime of 0 means export everything and requires at least one recorded run. A
         // nonzero startTime requires at least one history row for it.
-        if ((startTime == 0 && lastStartTime <= 0) || (startTime != 0 && me.isEmpty())) {
+        if ((startTime == 0 && lastStartTime <= 0) || (startTime != 0 && histories.isEmpty())) {
             LogUtil.showMsg(getContext(), getString(R.string.msg_data_nothing));
         } else if (startTime == 0) {
             // 全データ
-            String defaultFileNameFormat = StrUtil.formatDateTime(new Date(lastStartTime).getTime(), getString(R.string.fmt_csv_all));
+            String defaultFileNameFormat = StrUtil.formatDateTime(lastStartTime, getString(R.string.fmt_csv_all));
             // The default file name comes from the newest run's start time formatted with the
             // all-data pattern.
             new ExportCsvFileSelectDialog(getContext(), defaultFileNameFormat).show();
         } else if (startTime != 0) {
             // The first and last rows may come in either order, so min and max give the start and
             // end of the range handed to the dialog.
-            long firstStartTime = me.get(0).getStartTime();
-            long lastHistoryStartTime = me.get(me.size() - 1).getStartTime();
+            long firstStartTime = histories.get(0).getStartTime();
+            long lastHistoryStartTime = histories.get(histories.size() - 1).getStartTime();
             long startMonth = Math.min(firstStartTime, lastHistoryStartTime);
             long endMonth = Math.max(firstStartTime, lastHistoryStartTime);
-            String defaultFileNameFormat = StrUtil.formatDateTime(new Date(startMonth).getTime(), getString(R.string.fmt_csv_month));
+            String defaultFileNameFormat = StrUtil.formatDateTime(startMonth, getString(R.string.fmt_csv_month));
             new ExportCsvFileSelectDialog(getContext(), defaultFileNameFormat, startMonth, endMonth).show();
         }
     }

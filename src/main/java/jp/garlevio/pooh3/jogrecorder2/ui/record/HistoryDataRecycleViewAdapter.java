@@ -146,9 +146,9 @@ public abstract class HistoryDataRecycleViewAdapter extends RecyclerView.Adapter
      */
     private boolean onLongClick(View v, int position) {
         // ポップアップメニューを作成し表示する
-        PopupMenu pp = new PopupMenu(activity, v, Gravity.TOP);
-        pp.inflate(R.menu.list);
-        pp.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu popupMenu = new PopupMenu(activity, v, Gravity.TOP);
+        popupMenu.inflate(R.menu.list);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
@@ -192,7 +192,7 @@ public abstract class HistoryDataRecycleViewAdapter extends RecyclerView.Adapter
                 return false;
             }
         });
-        pp.show();
+        popupMenu.show();
         return false;
     }
 

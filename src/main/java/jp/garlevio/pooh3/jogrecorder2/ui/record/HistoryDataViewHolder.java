@@ -61,10 +61,10 @@ public class HistoryDataViewHolder extends RecyclerView.ViewHolder {
     public HistoryDataViewHolder(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        textViewDate = (TextView) itemView.findViewById(R.id.textViewStartDate);
-        textViewTotalDistance = (TextView) itemView.findViewById(R.id.textViewTotalDistance);
-        textViewLapTime = (TextView) itemView.findViewById(R.id.textViewLapTime);
-        textViewTotalTime = (TextView) itemView.findViewById(R.id.textViewTotalTime);
+        textViewDate = itemView.findViewById(R.id.textViewStartDate);
+        textViewTotalDistance = itemView.findViewById(R.id.textViewTotalDistance);
+        textViewLapTime = itemView.findViewById(R.id.textViewLapTime);
+        textViewTotalTime = itemView.findViewById(R.id.textViewTotalTime);
     }
 
     /**

@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
@@ -45,7 +44,7 @@ public class RecordMapFragment extends MapFragment implements OnMapReadyCallback
         MapsInitializer.initialize(getContext());
 
         // レイアウト内のMapViewと紐づけ
-        mapView = (MapView) root.findViewById(R.id.mapView);
+        mapView = root.findViewById(R.id.mapView);
         // The MapView must get onCreate with the saved state before getMapAsync is called.
         mapView.onCreate(savedInstanceState);
         // onMapReady below is called once the map is available.

@@ -33,8 +33,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The bottom padding of 120 pixels is set on the container before the preference list is
         // built, so the list ends above that gap.
-        View root = super.onCreateView(inflater, container, savedInstanceState);
-        return root;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**

@@ -51,7 +51,7 @@ public abstract class ItemSearchDialog {
         // The view is inflated with no parent because the AlertDialog attaches it through setView.
         view = LayoutInflater.from(context).inflate(R.layout.shop_serach_dialog, null);
 
-        final EditText textKeyword = (EditText) view.findViewById(R.id.editTextViewKeyword);
+        final EditText textKeyword = view.findViewById(R.id.editTextViewKeyword);
 
         // 最終入力キーワードを表示
         SearchHistoryDBAccess dbAccess = new SearchHistoryDBAccess(context);
@@ -70,10 +70,10 @@ public abstract class ItemSearchDialog {
         // 最後に選択されたネットショップを選択
         String lastSite = PreferenceManager.getDefaultSharedPreferences(context).getString(
                 context.getString(R.string.pref_key_item_search_site), context.getString(R.string.key_rakuten));
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroupShopping);
+        RadioGroup radioGroup = view.findViewById(R.id.radioGroupShopping);
         // Each radio button's tag must equal a value stored under the site preference, with the
         // Rakuten key as the default; otherwise findViewWithTag returns null here.
-        radioGroup.check(((RadioButton) view.findViewWithTag(lastSite)).getId());
+        radioGroup.check(view.findViewWithTag(lastSite).getId());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
@@ -84,10 +84,10 @@ public abstract class ItemSearchDialog {
              * android.view.KeyEvent)
              */
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Runs once for a back press, on its key-up. Returning false lets the dialog's
                 // default back handling still close it.
-                if (arg2.getKeyCode() == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     onClickCancel();
                 }
                 return false;
@@ -98,7 +98,7 @@ public abstract class ItemSearchDialog {
         final AlertDialog dialog = builder.show();
 
         // クリアボタン
-        ImageButton imageButtonDelete = (ImageButton) view.findViewById(R.id.imageButtonClear);
+        ImageButton imageButtonDelete = view.findViewById(R.id.imageButtonClear);
         imageButtonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -107,7 +107,7 @@ public abstract class ItemSearchDialog {
         });
 
         // 検索ボタン
-        ImageButton imageButtonSearch = (ImageButton) view.findViewById(R.id.imageButtonSearch);
+        ImageButton imageButtonSearch = view.findViewById(R.id.imageButtonSearch);
         imageButtonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -118,7 +118,7 @@ public abstract class ItemSearchDialog {
         });
 
         // 履歴ボタン
-        ImageButton imageButtonHistory = (ImageButton) view.findViewById(R.id.imageButtonHistory);
+        ImageButton imageButtonHistory = view.findViewById(R.id.imageButtonHistory);
         imageButtonHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -130,13 +130,13 @@ public abstract class ItemSearchDialog {
                 if (histories.size() > 0) {
                     View viewHistory = LayoutInflater.from(context).inflate(R.layout.shop_historylist, null);
                     AlertDialog.Builder builderHistory = new AlertDialog.Builder(context);
-                    ListView listHistory = (ListView) viewHistory.findViewById(R.id.ListViewHistory);
+                    ListView listHistory = viewHistory.findViewById(R.id.ListViewHistory);
                     builderHistory.setView(viewHistory);
                     AlertDialog dialogHistory = builderHistory.show();
 
                     // The history adapter writes the chosen entry into this field of the search
                     // dialog.
-                    EditText textHistoryKeyword = (EditText) view.findViewById(R.id.editTextViewKeyword);
+                    EditText textHistoryKeyword = view.findViewById(R.id.editTextViewKeyword);
                     listHistory.setAdapter(new ShopHistoryArrayAdapter(context, R.layout.shop_historyitem, histories,
                             textHistoryKeyword, dialogHistory));
 
@@ -150,10 +150,10 @@ public abstract class ItemSearchDialog {
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         textKeyword.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-down of ENTER searches, so one press does not search twice.
                 // Returning false passes the event on.
-                if ((arg2.getAction() == KeyEvent.ACTION_DOWN) && (arg1 == KeyEvent.KEYCODE_ENTER)) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     if (search()) {
                         dialog.dismiss();
                     }
@@ -188,8 +188,8 @@ public abstract class ItemSearchDialog {
         this.onClickOk(strKeyword, shopId);
 
         // 最終選択ネットショップを記憶
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroupShopping);
-        RadioButton radioButton = (RadioButton) view.findViewById(radioGroup.getCheckedRadioButtonId());
+        RadioGroup radioGroup = view.findViewById(R.id.radioGroupShopping);
+        RadioButton radioButton = view.findViewById(radioGroup.getCheckedRadioButtonId());
         // The tag saved here is the same value that show() uses to restore the choice.
         String tag = (String) radioButton.getTag();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -44,7 +44,7 @@ public class ShopFragment extends CommonFragment {
         setCameraEnabled(false);
 
         // レイアウト設定
-        webView = (WebView) root.findViewById(R.id.webViewShop);
+        webView = root.findViewById(R.id.webViewShop);
         initWebView();
 
         // 検索オプションメニューを追加
@@ -109,8 +109,7 @@ public class ShopFragment extends CommonFragment {
              */
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url;
-                url = request.getUrl().toString();
+                String url = request.getUrl().toString();
 
                 // && binds tighter than ||, so the null check guards only the search prefix test.
                 // Shop pages and pages under the latest search URL stay in the WebView. Everything

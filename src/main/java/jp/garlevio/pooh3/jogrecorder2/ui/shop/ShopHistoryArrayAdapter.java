@@ -87,7 +87,7 @@ public class ShopHistoryArrayAdapter extends ArrayAdapter<String> {
                     }
                 });
 
-        final CheckBox checkBoxDelete = (CheckBox) view.findViewById(R.id.checkBoxDelete);
+        final CheckBox checkBoxDelete = view.findViewById(R.id.checkBoxDelete);
         // 再利用されたビューで既存リスナーが反応しないよう、一旦リスナーを外してからチェック状態を設定し、リスナーを再設定
         checkBoxDelete.setOnCheckedChangeListener(null);
         checkBoxDelete.setChecked(checkedHistories.contains(history));
@@ -104,7 +104,7 @@ public class ShopHistoryArrayAdapter extends ArrayAdapter<String> {
                     }
                 });
 
-        ImageView delImageView = (ImageView) view.findViewById(R.id.ImageViewDelete);
+        ImageView delImageView = view.findViewById(R.id.ImageViewDelete);
 
         delImageView.setOnClickListener(new
                 View.OnClickListener() {
