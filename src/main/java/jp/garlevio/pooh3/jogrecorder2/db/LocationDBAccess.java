@@ -465,11 +465,11 @@ public class LocationDBAccess extends DBAccessCommon{
 						int col = 0;
 						// The session the Gps instance is recording now is left out, so its
 						// partial totals are never stored in the cache.
-						long acsTime = c.getLong(col++);
-						if (acsTime != startTime) {									//測定中のデータ以外
-							record.setStartTime(acsTime);
+						long historyStartTime = c.getLong(col++);
+						if (historyStartTime != startTime) {									//測定中のデータ以外
+							record.setStartTime(historyStartTime);
 							record.setTotalTime(c.getLong(col++));
-							List<LapBean> setTimeList = selectLap(acsTime, false);	//再計算
+							List<LapBean> setTimeList = selectLap(historyStartTime, false);	//再計算
 							// Lap distances add up every row's distance, so this equals the
 							// session's total of the distance column.
 							double totalDis = setTimeList.stream().mapToDouble(lap -> lap.getDistance()).sum();

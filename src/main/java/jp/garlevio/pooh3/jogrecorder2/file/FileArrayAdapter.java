@@ -21,18 +21,18 @@ public class FileArrayAdapter extends ArrayAdapter<File> {
 	private static final int IMG_HEIGHT = 48;
 	private final transient LayoutInflater inflater;
 	private final transient File[] files;
-	private final transient int textViewId;
+	private final transient int layoutId;
 
 	/**
 	 * コンストラクタ
 	 *
 	 * @param context
-	 * @param textViewId
+	 * @param layoutId
 	 * @param files
 	 */
-	public FileArrayAdapter(Context context, int textViewId, File[] files) {
-		super(context, textViewId, files);
-		this.textViewId = textViewId;
+	public FileArrayAdapter(Context context, int layoutId, File[] files) {
+		super(context, layoutId, files);
+		this.layoutId = layoutId;
 		// A copy of the array, so getView positions stay fixed even if the caller later changes
 		// its array.
 		this.files = files.clone();
@@ -44,8 +44,8 @@ public class FileArrayAdapter extends ArrayAdapter<File> {
 		View view = convertView;
 		if (view == null) {
 			// A recycled row is reused as is; only a new row is inflated from the resource passed
-			// as textViewId.
-			view = inflater.inflate(textViewId, null);
+			// as layoutId.
+			view = inflater.inflate(layoutId, null);
 		}
 
 		File file = files[position];
